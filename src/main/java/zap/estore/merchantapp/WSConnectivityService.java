@@ -178,13 +178,14 @@ public class WSConnectivityService extends Service {
                     public void onDisconnected(WebSocket websocket, WebSocketFrame serverCloseFrame, WebSocketFrame clientCloseFrame, boolean closedByServer) throws Exception {
                         super.onDisconnected(websocket, serverCloseFrame, clientCloseFrame, closedByServer);
 
-                        // Update Connection Status
-                        updateConnectionStatus(ConnectionStatus.Disconnected);
                         Log.d(TAG, "onDisconnected: isIntentionaDisconnection " + INTENTIONAL_DISCONNECTION.equals(clientCloseFrame.getCloseReason()));
                         Log.d(TAG, "onDisconnected clientclosereason:" + clientCloseFrame.getCloseReason());
 
-                        // If only forceclose was not intentional
+                        // If only forceclose was not intentional. An intentional close comes from a
+                        // socket that cleanUpWs has let go, and may end after the next one connects.
                         if (!INTENTIONAL_DISCONNECTION.equals(clientCloseFrame.getCloseReason())) {
+                            // Update Connection Status
+                            updateConnectionStatus(ConnectionStatus.Disconnected);
                             // Reconnect after 10 mins
                             mkReconnectCountdown();
                         }
