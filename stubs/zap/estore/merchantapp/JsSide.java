@@ -32,6 +32,10 @@ import org.robolectric.util.ReflectionHelpers;
 public class JsSide {
     public final MainApplication app;
     public final WSConnectivityModule module;
+    /**
+     * What startService resolved, or "unresolved".
+     */
+    public Object started = "unresolved";
 
     public JsSide() {
         SoLoader.setInTestMode();
@@ -62,7 +66,7 @@ public class JsSide {
      * and runs the main looper until the service has seen the current network.
      */
     public WSConnectivityService startService() throws InterruptedException {
-        module.startService(new PromiseImpl(args -> { }, args -> { }));
+        module.startService(new PromiseImpl(args -> started = args[0], args -> { }));
         WSConnectivityService service = Robolectric.buildService(WSConnectivityService.class,
                 shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
         await(() -> {

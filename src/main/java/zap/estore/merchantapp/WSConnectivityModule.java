@@ -31,6 +31,7 @@ public class WSConnectivityModule extends ReactContextBaseJavaModule {
         } else {
             getCurrentActivity().startService(serviceIntent);
         }
+        promise.resolve(null);
     }
 
     /*
@@ -39,8 +40,8 @@ public class WSConnectivityModule extends ReactContextBaseJavaModule {
     @ReactMethod
     void connect(String url, String authToken) {
         // EventBus delivers this synchronously to the service, which closes any existing socket
-        // before opening one to the new URL.
-        EventBus.getDefault().post(new WSServiceEvents.WSConnectAuth(url, authToken));
+        // before opening one to the new URL. Sticky, so a service that registers later still gets it.
+        EventBus.getDefault().postSticky(new WSServiceEvents.WSConnectAuth(url, authToken));
     }
 
     /*
@@ -48,6 +49,8 @@ public class WSConnectivityModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     void disconnect(String reason) {
+        // A connect that no service has taken yet is dropped too.
+        EventBus.getDefault().removeStickyEvent(WSServiceEvents.WSConnectAuth.class);
         EventBus.getDefault().post(new WSServiceEvents.WSDisconnect(reason));
     }
 
@@ -58,7 +61,7 @@ public class WSConnectivityModule extends ReactContextBaseJavaModule {
     void getConnectionStatus(Promise promise) {
         connectionStatus = promise;
         // The service resolves the promise with "Connected", "Disconnected" or null.
-        EventBus.getDefault().post(new WSServiceEvents.WSGetConnectionStatus(connectionStatus));
+        EventBus.getDefault().postSticky(new WSServiceEvents.WSGetConnectionStatus(connectionStatus));
     }
 
     @Override

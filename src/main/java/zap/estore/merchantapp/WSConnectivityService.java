@@ -100,24 +100,28 @@ public class WSConnectivityService extends Service {
     }
 
     @Override
-    public void onDestroy() {
+    public synchronized void onDestroy() {
         Log.d(TAG, "Start WSC Destroy Service.");
 
         // STOP Event Listening
         EventBus.getDefault().unregister(this);
 
-        // dispose of Disposables
-        safelyDispose(networkDisposable);
+        // dispose of Disposables, and close the socket on purpose so that nothing reconnects
+        safelyDispose(networkDisposable, timer);
+        cleanUpWs();
         super.onDestroy();
 
         Log.d("TAG", "End WSC Destroy Service.");
     }
 
     /**
-     * POSTING runs on the poster's thread, here the React Native bridge thread.
+     * POSTING runs on the poster's thread, here the React Native bridge thread, or on the main
+     * thread when the sticky event waited for the service to register. Socket callbacks come on the
+     * library's threads, so the methods that change the socket, status or timer hold the service.
      */
-    @Subscribe(threadMode = ThreadMode.POSTING)
-    public void connectWithAuth(WSServiceEvents.WSConnectAuth wsca) {
+    @Subscribe(threadMode = ThreadMode.POSTING, sticky = true)
+    public synchronized void connectWithAuth(WSServiceEvents.WSConnectAuth wsca) {
+        EventBus.getDefault().removeStickyEvent(wsca);
         try {
             // Closes the old socket with the intentional reason first, so its disconnect does not
             // schedule a reconnect.
@@ -135,7 +139,7 @@ public class WSConnectivityService extends Service {
     }
 
     @Subscribe(threadMode = ThreadMode.POSTING)
-    public void forceDisconnect(WSServiceEvents.WSDisconnect wsd) {
+    public synchronized void forceDisconnect(WSServiceEvents.WSDisconnect wsd) {
         Log.d(TAG, "forceDisconnect:" + wsd.reason);
         // reset all connection values; startService can still be invoked
         currentUrl = null;
@@ -143,8 +147,9 @@ public class WSConnectivityService extends Service {
         cleanUpWs();
     }
 
-    @Subscribe(threadMode = ThreadMode.POSTING)
-    public void getConnectionStatus(WSServiceEvents.WSGetConnectionStatus cs) {
+    @Subscribe(threadMode = ThreadMode.POSTING, sticky = true)
+    public synchronized void getConnectionStatus(WSServiceEvents.WSGetConnectionStatus cs) {
+        EventBus.getDefault().removeStickyEvent(cs);
         cs.promise.resolve(toJsConnectionStatus(connectionStatus));
     }
 
@@ -178,12 +183,14 @@ public class WSConnectivityService extends Service {
                     public void onDisconnected(WebSocket websocket, WebSocketFrame serverCloseFrame, WebSocketFrame clientCloseFrame, boolean closedByServer) throws Exception {
                         super.onDisconnected(websocket, serverCloseFrame, clientCloseFrame, closedByServer);
 
-                        Log.d(TAG, "onDisconnected: isIntentionaDisconnection " + INTENTIONAL_DISCONNECTION.equals(clientCloseFrame.getCloseReason()));
-                        Log.d(TAG, "onDisconnected clientclosereason:" + clientCloseFrame.getCloseReason());
+                        // No client close frame when the writing side failed before one was queued.
+                        String closeReason = clientCloseFrame != null ? clientCloseFrame.getCloseReason() : null;
+                        Log.d(TAG, "onDisconnected: isIntentionaDisconnection " + INTENTIONAL_DISCONNECTION.equals(closeReason));
+                        Log.d(TAG, "onDisconnected clientclosereason:" + closeReason);
 
                         // If only forceclose was not intentional. An intentional close comes from a
                         // socket that cleanUpWs has let go, and may end after the next one connects.
-                        if (!INTENTIONAL_DISCONNECTION.equals(clientCloseFrame.getCloseReason())) {
+                        if (!INTENTIONAL_DISCONNECTION.equals(closeReason)) {
                             // Update Connection Status
                             updateConnectionStatus(ConnectionStatus.Disconnected);
                             // Reconnect after 10 mins
@@ -243,7 +250,7 @@ public class WSConnectivityService extends Service {
                 .build();
     }
 
-    private void updateConnectionStatus(ConnectionStatus status) {
+    private synchronized void updateConnectionStatus(ConnectionStatus status) {
         connectionStatus = status;
         // Flag any ongoing reconnection to be done
         onGoingReconnection = false;
@@ -299,7 +306,7 @@ public class WSConnectivityService extends Service {
                 activeNetwork.isConnectedOrConnecting();
     }
 
-    private void mkReconnectCountdown() {
+    private synchronized void mkReconnectCountdown() {
         // Keeps at most one pending countdown. Each new failure restarts the 10 minutes.
         if (timer != null) {
             safelyDispose(timer);
@@ -315,7 +322,7 @@ public class WSConnectivityService extends Service {
 
     }
 
-    private void reconnect() throws IOException {
+    private synchronized void reconnect() throws IOException {
         // Runs only from Disconnected and never while another attempt is pending. A null status
         // after cleanUpWs does not qualify.
         if (connectionStatus == ConnectionStatus.Disconnected && !onGoingReconnection) {

@@ -13,6 +13,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
 
+import com.facebook.react.bridge.PromiseImpl;
+
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Objects;
@@ -46,6 +48,7 @@ public class WSConnectivityServiceTest {
 
     @Test
     public void startRunsInForegroundAndItsNotificationOpensMainActivity() {
+        assertNull(js.started);
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals(MainActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
@@ -126,12 +129,19 @@ public class WSConnectivityServiceTest {
     }
 
     @Test
-    public void afterDestroyConnectOpensNothing() throws Exception {
+    public void afterDestroyCallsOpenNothingAndWaitForTheNextService() throws Exception {
         JsSide.await(() -> !networkCallbacks().isEmpty());
         service.onDestroy();
         JsSide.await(() -> networkCallbacks().isEmpty());
         js.module.connect(server.url(), "token-1");
+        Object[] status = {"unresolved"};
+        js.module.getConnectionStatus(new PromiseImpl(args -> status[0] = args[0], args -> { }));
         assertConnections(0);
+
+        service = js.startService();
+        assertNull(status[0]);
+        JsSide.await(() -> server.authTokens.contains("token-1"));
+        awaitStatus("Connected");
     }
 
     private void connect(String token) throws Exception {
