@@ -127,7 +127,7 @@ public class WSConnectivityService extends Service {
             // schedule a reconnect.
             cleanUpWs();
 
-            ws = mkWebSocketFactory(wsca.url, wsca.authToken);
+            ws = mkWebSocket(wsca.url, wsca.authToken);
 
             // Save URL, AUTH
             currentUrl = wsca.url;
@@ -154,7 +154,7 @@ public class WSConnectivityService extends Service {
     }
 
     // Listener attaches to WebSocket event-trigger
-    public WebSocket mkWebSocketFactory(String url, String authToken) throws IOException {
+    public WebSocket mkWebSocket(String url, String authToken) throws IOException {
         return new WebSocketFactory()
                 .createSocket(url)
                 .addHeader("Auth", authToken)
@@ -334,7 +334,7 @@ public class WSConnectivityService extends Service {
                 ws = ws.recreate();
                 ws.connectAsynchronously();
             } else if (currentUrl != null && currentAuthToken != null) {
-                ws = mkWebSocketFactory(currentUrl, currentAuthToken);
+                ws = mkWebSocket(currentUrl, currentAuthToken);
                 ws.connectAsynchronously();
             } else {
                 // The flag is cleared here because no attempt was started.
