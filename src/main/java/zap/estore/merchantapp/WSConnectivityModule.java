@@ -13,7 +13,6 @@ import org.greenrobot.eventbus.EventBus;
 public class WSConnectivityModule extends ReactContextBaseJavaModule {
     public static final String REACT_CLASS = "WSConnectivityModule";
     private static ReactApplicationContext reactContext;
-    private Promise connectionStatus;
 
     WSConnectivityModule(ReactApplicationContext context) {
         super(context);
@@ -59,9 +58,8 @@ public class WSConnectivityModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     void getConnectionStatus(Promise promise) {
-        connectionStatus = promise;
         // The service resolves the promise with "Connected", "Disconnected" or null.
-        EventBus.getDefault().postSticky(new WSServiceEvents.WSGetConnectionStatus(connectionStatus));
+        EventBus.getDefault().postSticky(new WSServiceEvents.WSGetConnectionStatus(promise));
     }
 
     @Override
