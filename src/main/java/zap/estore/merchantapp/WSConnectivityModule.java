@@ -25,7 +25,7 @@ public class WSConnectivityModule extends ReactContextBaseJavaModule {
 
         // From Android O a background app must use startForegroundService; the service then has to
         // call startForeground promptly, which it does in onStartCommand.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getCurrentActivity().startForegroundService(serviceIntent);
         } else {
             getCurrentActivity().startService(serviceIntent);

@@ -232,7 +232,7 @@ public class WSConnectivityService extends Service {
     private Notification createNotificationChannel() {
         // Notification channels exist only from Android O. Recreating one with the same id leaves
         // it in place.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel serviceChannel = new NotificationChannel(
                     CHANNEL_ID,
                     "WebSocket Connection",
